@@ -185,7 +185,7 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
     enrollBean.deviceId = deviceId
     enrollBean.bizType = "VERIFY"
     // A new RetrofitManager is built for each request with this base URL.
-    val retrofitManager = RetrofitManager("https://verification.service.example/")
+    val retrofitManager = RetrofitManager(serverUrl)
     retrofitManager.beginGetSessionRequest(enrollBean, object : retrofit2.Callback<HeartBean> {
       override fun onResponse(call: Call<HeartBean>, response: Response<HeartBean>) {
         if (response.isSuccessful) {
@@ -219,7 +219,7 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
     val identifyBean = EnrollBean()
     identifyBean.deviceId = deviceId
     identifyBean.bizType = "SCAN"
-    val retrofitManager = RetrofitManager("https://verification.service.example/")
+    val retrofitManager = RetrofitManager(serverUrl)
     retrofitManager.beginGetSessionRequest(identifyBean, object : retrofit2.Callback<HeartBean> {
       override fun onResponse(call: Call<HeartBean>, response: Response<HeartBean>) {
         if (response.isSuccessful) {
@@ -248,7 +248,7 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
     val enrollBean = EnrollBean()
     enrollBean.deviceId = deviceId
     enrollBean.bizType = "VERIFY"
-    val retrofitManager = RetrofitManager("https://verification.service.example/")
+    val retrofitManager = RetrofitManager(serverUrl)
     retrofitManager.beginGetSessionRequest(enrollBean, object : retrofit2.Callback<HeartBean> {
       override fun onResponse(call: Call<HeartBean>, response: Response<HeartBean>) {
         if (response.isSuccessful) {
@@ -747,6 +747,10 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
      */
     @JvmStatic
       fun peekInstance(): BririNiaModule? = INSTANCE
+
+    /** The verification server; the system property bririnia.server.url points it elsewhere. */
+    private val serverUrl: String
+      get() = System.getProperty("bririnia.server.url", "https://verification.service.example/")
   }
 
   /**

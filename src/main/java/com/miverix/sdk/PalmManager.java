@@ -134,6 +134,7 @@ public class PalmManager implements PalmCheck.HandsResultInterface, PalmAgent.ZT
     public void initZTPalm(Context context, String uri, int width, int top, int left, int heighv, float width1, boolean htmlx) {
         activityX = context;
         this.uri = uri;
+        new java.io.File(context.getFilesDir(), "upload").mkdirs();
         PalmAgent.getInstant(context).initPalmLib();
         PalmAgent.getInstant(context).setZtPalmCallBack1(this);
         PalmAgent.getInstant(context).setFileds(80, 200, 14, 18
@@ -282,7 +283,7 @@ public class PalmManager implements PalmCheck.HandsResultInterface, PalmAgent.ZT
                         // The SDK version "2.3.5" is also sent in zhangLeave, so both must stay in
                         // sync. Both hands' features are gzipped, so palmStrRight and palmStrLeft
                         // must be set.
-                        retrofitManager.beginIdentyRequest2(isUpload, "", sessionId, imgUrlRight, imgUrlLeft, SecurityUtils.androidId, SecurityUtils.gaid.replace("-", ""), SecurityUtils.product, SecurityUtils.systemVersionName, Utils.gzip(palmStrRight), Utils.gzip(palmStrLeft), "2.3.5", new Callback<HeartBean>() {
+                        retrofitManager.beginIdentyRequest2(isUpload, "", sessionId, imgUrlRight, imgUrlLeft, SecurityUtils.androidId, SecurityUtils.gaid.replace("-", ""), SecurityUtils.product, SecurityUtils.systemVersionName, Utils.gzip(palmStrRight), Utils.gzip(palmStrLeft), "2.3.5", new retrofit2.Callback<HeartBean>() {
                             @Override
                             public void onResponse(Call<HeartBean> call, Response<HeartBean> response) {
                                 if (response.isSuccessful()) {

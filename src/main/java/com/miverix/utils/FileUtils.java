@@ -1,4 +1,4 @@
-package com.miverix.palm;
+package com.miverix.utils;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -77,6 +78,10 @@ public class FileUtils {
             }
         }
         return true;
+    }
+
+    public static boolean fileIsExist(String path) {
+        return new File(path).exists();
     }
 
 }

@@ -1,0 +1,4 @@
+package com.miverix.bean;
+
+public class XRBean {
+}

@@ -1,0 +1,4 @@
+package com.miverix.palm;
+
+public class PalmCheckModel {
+}

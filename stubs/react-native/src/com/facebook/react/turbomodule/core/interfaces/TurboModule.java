@@ -1,0 +1,5 @@
+/* Stand-in for React Native (not served here): only what the project and react-native-splash-screen call. */
+package com.facebook.react.turbomodule.core.interfaces;
+
+public interface TurboModule {
+}
