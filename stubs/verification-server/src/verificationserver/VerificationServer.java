@@ -63,6 +63,13 @@ public class VerificationServer extends Dispatcher {
         this.uploadFlag = uploadFlag;
     }
 
+    /** A session as the session call would open it. */
+    public String openSession() {
+        String sessionId = UUID.randomUUID().toString();
+        sessions.add(sessionId);
+        return sessionId;
+    }
+
     public void stop() throws IOException {
         server.shutdown();
     }
@@ -95,10 +102,8 @@ public class VerificationServer extends Dispatcher {
                 if (!body.has("deviceId") || body.get("deviceId").getAsString().isEmpty()) {
                     return result(1001, "deviceId required", null);
                 }
-                String sessionId = UUID.randomUUID().toString();
-                sessions.add(sessionId);
                 JsonObject data = new JsonObject();
-                data.addProperty("sessionId", sessionId);
+                data.addProperty("sessionId", openSession());
                 return result(0, "ok", data);
             }
             case "/palm/upload/enabled": {

@@ -14,6 +14,7 @@ import com.bririnia.PalmCameraViewManager;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactHost;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    @Before
+    public void freshProcess() {
+        TestProcess.reset();
+    }
+
     @Test
     public void startShowsSplashAndHostBuildsModules() {
         Robolectric.buildActivity(MainActivity.class).create();
