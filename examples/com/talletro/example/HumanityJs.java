@@ -23,6 +23,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.miverix.palm.Camera2Proxy;
 import com.talletro.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -42,9 +43,11 @@ public class HumanityJs {
     private static final List<Integer> RESULT_CODES = Arrays.asList(1005, 1006, 10051, 10052, 10054, 10055, 10061, 10062, 10064, 10065);
 
     private final String device;
+    private Activity activity;
+    private ReactHost host;
     private ReactContext reactContext;
     private BririNiaModule bririNia;
-    private Object cameraProxy;
+    private Camera2Proxy cameraProxy;
     private ImageReader.OnImageAvailableListener frameListener;
 
     public HumanityJs(String device) {
@@ -53,38 +56,52 @@ public class HumanityJs {
 
     /** Starts MainActivity, then what the JS does first: events, initZTPalm, the camera view and startDirectCamera. */
     public HumanityJs start(String serverUrl) throws Exception {
+        launch(serverUrl);
+        bririNia.setEventEmitterCallBackX();
+        bririNia.initZTPalm(serverUrl, 80, 200, 14, 18, 7, true);
+        renderCameraView();
+        bririNia.startDirectCamera(true, promise("startDirectCamera"));
+        idle(200);
+        frameListener = FrontCamera.listenerOf(cameraProxy);
+        return this;
+    }
+
+    /** MainActivity started with the module pointed at the server, and the front camera registered. */
+    public HumanityJs launch(String serverUrl) throws Exception {
         System.setProperty("bririnia.server.url", serverUrl);
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(0);
         System.out.println("[app] splash dialog showing: " + ShadowDialog.getLatestDialog().isShowing());
-        ReactHost host = ((ReactApplication) activity.getApplication()).getReactHost();
+        host = ((ReactApplication) activity.getApplication()).getReactHost();
         reactContext = host.getCurrentReactContext();
         bririNia = (BririNiaModule) reactContext.getNativeModule("BririNia");
         FrontCamera.register(activity);
+        java.lang.reflect.Field field = BririNiaModule.class.getDeclaredField("camera2Proxy");
+        field.setAccessible(true);
+        cameraProxy = (Camera2Proxy) field.get(bririNia);
+        return this;
+    }
 
-        bririNia.setEventEmitterCallBackX();
-        bririNia.initZTPalm(serverUrl, 80, 200, 14, 18, 7, true);
+    /** Renders PalmCameraView through its manager, and plays the compositor: its surface arrives. */
+    public void renderCameraView() {
         ViewManager<?, ?> manager = host.getViewManagers().stream()
                 .filter(m -> m.getName().equals("PalmCameraView")).findFirst().get();
         View view = manager.createView(new ThemedReactContext((ReactApplicationContext) reactContext, activity));
         activity.setContentView(view);
         PalmCameraView cameraView = (PalmCameraView) ((ViewGroup) view).getChildAt(0);
         cameraView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
-        bririNia.startDirectCamera(true, promise("startDirectCamera"));
-        idle(200);
-        java.lang.reflect.Field field = BririNiaModule.class.getDeclaredField("camera2Proxy");
-        field.setAccessible(true);
-        cameraProxy = field.get(bririNia);
-        frameListener = FrontCamera.listenerOf(cameraProxy);
-        return this;
     }
 
     public BririNiaModule module() {
         return bririNia;
     }
 
-    public Object cameraProxy() {
+    public Camera2Proxy cameraProxy() {
         return cameraProxy;
+    }
+
+    public ImageReader.OnImageAvailableListener frameListener() {
+        return frameListener;
     }
 
     public List<ReactContext.JSEvent> events() {
