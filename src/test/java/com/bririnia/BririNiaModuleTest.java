@@ -19,6 +19,7 @@ import com.miverix.bean.PalmInfo;
 import com.miverix.palm.PalmAgent;
 import com.miverix.sdk.PalmICallback;
 import com.miverix.sdk.PalmManager;
+import com.talletro.RecordingCallback;
 import com.talletro.TestProcess;
 import com.talletro.example.FrontCamera;
 import com.talletro.example.HumanityJs;
@@ -167,19 +168,12 @@ public class BririNiaModuleTest {
     /** The camera runs, and the SDK's palm states go to a recorder; the hand shown is too tilted, a state that carries the frame. */
     private List<Bitmap> startWithTiltedHand() throws Exception {
         js.start(server.url());
-        List<Bitmap> seen = new CopyOnWriteArrayList<>();
-        js.module().getPalmManager$humanity_android().setCallBackX(new Recorder() {
-            @Override
-            public void palmState(int code, String msg, Bitmap bitmap, PalmInfo info) {
-                if (code == 1021) {
-                    seen.add(bitmap);
-                }
-            }
-        });
+        RecordingCallback recorder = new RecordingCallback();
+        js.module().getPalmManager$humanity_android().setCallBackX(recorder);
         float[][] pose = Person.pose("palm");
         pose[5][2] = 0.15f;
         Hands.placeHand(pose, "Right", 0.95f);
-        return seen;
+        return recorder.frames;
     }
 
     private static Bitmap quadrants(int topLeft, int topRight, int bottomLeft, int bottomRight) {
@@ -228,32 +222,5 @@ public class BririNiaModuleTest {
                 results.add("rejected " + code);
             }
         };
-    }
-
-    /** The app's side of the SDK, recording nothing unless a test overrides a method. */
-    static class Recorder implements PalmICallback {
-        public void registPalm(String code, String info) {
-        }
-
-        public void testResult(ArrayList<DataPalmBean> data) {
-        }
-
-        public void identifyResult(String code, String bResult) {
-        }
-
-        public void palmState(int posHand, String handleState, Bitmap bitmap, PalmInfo info) {
-        }
-
-        public void gestureState(int code, int info) {
-        }
-
-        public void initSuccess() {
-        }
-
-        public void initFail() {
-        }
-
-        public void deviceState(int state) {
-        }
     }
 }
