@@ -165,10 +165,14 @@ public class HumanityJs {
     }
 
     public static Image frame(String name) throws Exception {
+        return FrontCamera.frame(picture(name), FrontCamera.Layout.SEMI_PLANAR, 0);
+    }
+
+    /** A palm picture (examples/data/palm-NAME.png) as the camera sees it upright, 720x1280. */
+    public static Bitmap picture(String name) throws Exception {
         try (InputStream in = HumanityJs.class.getResourceAsStream("/palm-" + name + ".png")) {
             Bitmap small = BitmapFactory.decodeStream(in);
-            return FrontCamera.frame(Bitmap.createScaledBitmap(small, FrontCamera.HEIGHT, FrontCamera.WIDTH, false),
-                    FrontCamera.Layout.SEMI_PLANAR, 0);
+            return Bitmap.createScaledBitmap(small, FrontCamera.HEIGHT, FrontCamera.WIDTH, false);
         }
     }
 

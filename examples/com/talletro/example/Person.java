@@ -21,6 +21,7 @@ public final class Person {
     private Person() {
     }
 
+    /** A copy of the named pose. */
     public static synchronized float[][] pose(String name) throws IOException {
         if (poses == null) {
             poses = new LinkedHashMap<>();
@@ -45,7 +46,11 @@ public final class Person {
                 }
             }
         }
-        return poses.get(name);
+        float[][] pose = new float[21][];
+        for (int i = 0; i < pose.length; i++) {
+            pose[i] = poses.get(name)[i].clone();
+        }
+        return pose;
     }
 
     /** The pose as the other hand shows it. */
