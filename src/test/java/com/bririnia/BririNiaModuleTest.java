@@ -165,6 +165,21 @@ public class BririNiaModuleTest {
         assertEquals(1, seen.size());
     }
 
+    @Test
+    public void aTooDarkPalmMovesTheCameraTargetLuma() throws Exception {
+        js.start(server.url());
+        Bitmap picture = HumanityJs.picture("A");
+        for (int y = 730; y < 1280; y++) {
+            for (int x = 0; x < 720; x++) {
+                picture.setPixel(x, y, Color.rgb(15, 15, 15));
+            }
+        }
+        Hands.placeHand(Person.pose("palm"), "Right", 0.95f);
+        FrontCamera.deliver(js.frameListener(), FrontCamera.frame(picture, FrontCamera.Layout.PLANAR, 0));
+        assertEquals(1018, js.event(0, "onPalmState", -1).getInt("code"));
+        assertEquals(140, js.cameraProxy().getTargetLuma());
+    }
+
     /** The camera runs, and the SDK's palm states go to a recorder; the hand shown is too tilted, a state that carries the frame. */
     private List<Bitmap> startWithTiltedHand() throws Exception {
         js.start(server.url());
