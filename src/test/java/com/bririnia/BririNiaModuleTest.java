@@ -2,23 +2,23 @@ package com.bririnia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.bridge.WritableMap;
 import com.google.mediapipe.solutions.hands.Hands;
 import com.miverix.bean.DataPalmBean;
 import com.miverix.bean.PalmInfo;
 import com.miverix.palm.PalmAgent;
 import com.miverix.sdk.PalmICallback;
 import com.miverix.sdk.PalmManager;
+import com.miverix.sdk.SecurityUtils;
 import com.talletro.RecordingCallback;
 import com.talletro.TestProcess;
 import com.talletro.example.FrontCamera;
@@ -64,6 +64,8 @@ public class BririNiaModuleTest {
         PalmAgent agent = PalmAgent.getInstant(null);
         assertNotNull(TestProcess.get(agent, "module"));
         assertNotNull(TestProcess.get(agent, "moduleEX"));
+        assertEquals(Build.BRAND + Build.MODEL, SecurityUtils.product);
+        assertEquals(Build.VERSION.RELEASE, SecurityUtils.systemVersionName);
     }
 
     @Test

@@ -66,16 +66,9 @@ public class RetrofitManager {
     public void beginIdentyRequest2(Boolean isUpload, String deviceId, String sessionId, String imgRight, String imgLeft,
                                     String androidId, String gaid, String model, String osVersion,
                                     String featureRight, String featureLeft, String sdkVer, Callback<HeartBean> callback) {
-        Map<String, RequestBody> fields = new LinkedHashMap<>();
-        fields.put("deviceId", text(deviceId));
-        fields.put("sessionId", text(sessionId));
-        fields.put("androidId", text(androidId));
-        fields.put("gaid", text(gaid));
-        fields.put("model", text(model));
-        fields.put("osVersion", text(osVersion));
-        fields.put("featureRight", text(featureRight));
-        fields.put("featureLeft", text(featureLeft));
-        fields.put("sdkVer", text(sdkVer));
+        Map<String, RequestBody> fields = fields("deviceId", deviceId, "sessionId", sessionId, "androidId", androidId,
+                "gaid", gaid, "model", model, "osVersion", osVersion, "featureRight", featureRight,
+                "featureLeft", featureLeft, "sdkVer", sdkVer);
         List<MultipartBody.Part> images = isUpload ? images(imgRight, imgLeft) : new ArrayList<>();
         service.identify(fields, images).enqueue(callback);
     }
@@ -83,23 +76,20 @@ public class RetrofitManager {
     public void uploadBmp(String vcode, String deviceId, String sessionId, String imgRight, String imgLeft,
                           String androidId, String gaid, String model, String osVersion, String sdkVer,
                           String featureRight, String featureLeft, String remark, Callback<String> callback) {
-        Map<String, RequestBody> fields = new LinkedHashMap<>();
-        fields.put("vcode", text(vcode));
-        fields.put("deviceId", text(deviceId));
-        fields.put("sessionId", text(sessionId));
-        fields.put("androidId", text(androidId));
-        fields.put("gaid", text(gaid));
-        fields.put("model", text(model));
-        fields.put("osVersion", text(osVersion));
-        fields.put("sdkVer", text(sdkVer));
-        fields.put("featureRight", text(featureRight));
-        fields.put("featureLeft", text(featureLeft));
-        fields.put("remark", text(remark));
+        Map<String, RequestBody> fields = fields("vcode", vcode, "deviceId", deviceId, "sessionId", sessionId,
+                "androidId", androidId, "gaid", gaid, "model", model, "osVersion", osVersion, "sdkVer", sdkVer,
+                "featureRight", featureRight, "featureLeft", featureLeft, "remark", remark);
         service.uploadBmp(fields, images(imgRight, imgLeft)).enqueue(callback);
     }
 
-    private static RequestBody text(String value) {
-        return RequestBody.create(value == null ? "" : value, TEXT);
+    /** Text parts from name, value pairs. */
+    private static Map<String, RequestBody> fields(String... namesAndValues) {
+        Map<String, RequestBody> fields = new LinkedHashMap<>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            String value = namesAndValues[i + 1];
+            fields.put(namesAndValues[i], RequestBody.create(value == null ? "" : value, TEXT));
+        }
+        return fields;
     }
 
     private static List<MultipartBody.Part> images(String imgRight, String imgLeft) {

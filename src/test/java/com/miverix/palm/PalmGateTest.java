@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.google.mediapipe.solutions.hands.Hands;
+import com.miverix.bean.PalmInfo;
 import com.miverix.sdk.PalmManager;
 import com.talletro.RecordingCallback;
 import com.talletro.TestProcess;
@@ -19,19 +20,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 /** PalmAgent's gate on frames that reach the SDK through PalmManager.startCamera. */
 @RunWith(RobolectricTestRunner.class)
 public class PalmGateTest {
     private final RecordingCallback recorder = new RecordingCallback();
+    /** Every state PalmAgent reports, before PalmManager filters them. */
+    private final List<Integer> agentStates = new CopyOnWriteArrayList<>();
     private PalmManager palmManager;
     private Bitmap palm;
 
     @Before
     public void start() throws Exception {
         TestProcess.reset();
-        palmManager = new PalmManager();
+        palmManager = new PalmManager() {
+            @Override
+            public void PalmStateFunc(int state, String msg, Bitmap bitmap, PalmInfo palmInfo) {
+                agentStates.add(state);
+                super.PalmStateFunc(state, msg, bitmap, palmInfo);
+            }
+        };
         palmManager.initZTPalm(RuntimeEnvironment.getApplication(), "http://127.0.0.1:9/", 80, 200, 14, 18, 7, true);
         palmManager.setCallBackX(recorder);
         palm = HumanityJs.picture("A");
@@ -118,9 +129,11 @@ public class PalmGateTest {
         for (int i = 0; i < 16; i++) {
             assertEquals("palmState 1018 Too dark", state(palmPose(p -> { }), "Right", flat(40)));
         }
+        agentStates.clear();
         for (int i = 0; i < 3; i++) {
             assertEquals("none", state(palmPose(p -> { }), "Right", flat(40)));
         }
+        assertEquals(List.of(1024), agentStates);
         palmManager.startEnroll("session", "device-1", 1000);
         Person.showStep(0);
         recorder.lines.clear();
