@@ -89,7 +89,7 @@ public class VerificationServer extends Dispatcher {
             return new MockResponse().setResponseCode(404);
         }
         System.out.println("[server] " + path + " -> " + answer.get("code"));
-        if (path.startsWith("/palm/upload") && !path.startsWith("/palm/upload/enabled")) {
+        if (path.equals("/palm/upload")) {
             return new MockResponse().setBody("ok");
         }
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(gson.toJson(answer));

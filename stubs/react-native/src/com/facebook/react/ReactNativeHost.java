@@ -9,14 +9,7 @@ import java.util.List;
  * Says which packages the app registers; the ReactHost builds their modules.
  */
 public abstract class ReactNativeHost {
-    private final Application mApplication;
-
     protected ReactNativeHost(Application application) {
-        mApplication = application;
-    }
-
-    public Application getApplication() {
-        return mApplication;
     }
 
     public abstract List<ReactPackage> getPackages();

@@ -51,9 +51,5 @@ public final class LandmarkProto {
         public LandmarkList(List<float[]> landmarks) {
             this.landmarks = landmarks;
         }
-
-        public int getLandmarkCount() {
-            return landmarks.size();
-        }
     }
 }
