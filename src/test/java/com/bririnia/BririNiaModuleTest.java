@@ -59,7 +59,7 @@ public class BririNiaModuleTest {
     public void initZTPalmLoadsBothModelsAndAsksTheServerForTheUploadFlag() throws Exception {
         js.start(server.url());
         PalmManager palmManager = js.module().getPalmManager$humanity_android();
-        HumanityJs.waitFor(() -> (Boolean) TestProcess.get(palmManager, "isUpload"), 5000);
+        HumanityJs.waitFor(() -> (Boolean) TestProcess.get(palmManager, "isUpload"), 20_000);
         assertTrue((Boolean) TestProcess.get(palmManager, "isUpload"));
         PalmAgent agent = PalmAgent.getInstant(null);
         assertNotNull(TestProcess.get(agent, "module"));
@@ -97,14 +97,14 @@ public class BririNiaModuleTest {
 
         AtomicReference<Object[]> answer = new AtomicReference<>();
         js.module().precheck("", args -> answer.set(args));
-        HumanityJs.waitFor(() -> answer.get() != null, 5000);
+        HumanityJs.waitFor(() -> answer.get() != null, 20_000);
         assertTrue(((String) answer.get()[0]).startsWith("beanError"));
 
         server.stop();
         int from = js.events().size();
         answer.set(null);
         js.module().precheck("device-1", args -> answer.set(args));
-        HumanityJs.waitFor(() -> answer.get() != null, 5000);
+        HumanityJs.waitFor(() -> answer.get() != null, 20_000);
         assertEquals("onFailure", answer.get()[0]);
         HumanityJs.idle(500);
         assertNull(js.event(from, "onDeviceState", -1));

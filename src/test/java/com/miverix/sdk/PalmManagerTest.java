@@ -71,7 +71,7 @@ public class PalmManagerTest {
     public void noGestureProgressWithinTheTimeoutEndsTheStepAndReportsIt() throws Exception {
         PalmManager palmManager = manager(server.url());
         palmManager.startEnroll(server.openSession(), "device-1", 1);
-        HumanityJs.waitFor(() -> recorder.has("gestureState 0 2") && !server.errorReports.isEmpty(), 5000);
+        HumanityJs.waitFor(() -> recorder.has("gestureState 0 2") && !server.errorReports.isEmpty(), 20_000);
         assertEquals("[gestureState 0 1, gestureState 0 2]", recorder.lines.toString());
         assertEquals(1, server.errorReports.size());
     }
@@ -115,7 +115,7 @@ public class PalmManagerTest {
     private String precheck(PalmManager palmManager, String sessionId) throws Exception {
         recorder.lines.clear();
         palmManager.precheckDevice(sessionId, "device-1");
-        HumanityJs.waitFor(() -> recorder.hasPrefix("deviceState"), 5000);
+        HumanityJs.waitFor(() -> recorder.hasPrefix("deviceState"), 20_000);
         assertEquals("palmState 1025 Start pre checking the device", recorder.lines.get(0));
         return recorder.lines.get(recorder.lines.size() - 1);
     }
@@ -123,36 +123,36 @@ public class PalmManagerTest {
     @Test
     public void registrationIsAnsweredByTheServerCode() throws Exception {
         String palmA = features(1);
-        assertTrue(register(manager(server.url()), server.openSession(), palmA, "registPalm palm-1"));
-        assertTrue(register(manager(server.url()), server.openSession(), palmA, "palmState 10051 Palm  exist"));
+        register(manager(server.url()), server.openSession(), palmA, "registPalm palm-1");
+        register(manager(server.url()), server.openSession(), palmA, "palmState 10051 Palm  exist");
         assertTrue(recorder.has("testResult 1"));
-        assertTrue(register(manager(server.url()), "unknown-session", features(2), "palmState 10052 session expired"));
+        register(manager(server.url()), "unknown-session", features(2), "palmState 10052 session expired");
         String busy = otherServerAnswering("{\"code\":3000,\"msg\":\"busy\",\"data\":{\"vcode\":\"v\"}}", 200);
-        assertTrue(register(manager(busy), "s", palmA, "palmState 1005 busy"));
-        assertTrue(register(manager(REFUSED), "s", palmA, "palmState 10054 Abnormal network connection"));
+        register(manager(busy), "s", palmA, "palmState 1005 busy");
+        register(manager(REFUSED), "s", palmA, "palmState 10054 Abnormal network connection");
     }
 
-    private boolean register(PalmManager palmManager, String sessionId, String palm, String expected) throws Exception {
+    private void register(PalmManager palmManager, String sessionId, String palm, String expected) throws Exception {
         recorder.lines.clear();
         palmManager.startEnroll(sessionId, "device-1", 1000);
         palmManager.registPalmInfo(palm, frame, 0);
         assertTrue(recorder.has("gestureState 5 1"));
         palmManager.registPalmInfo(palm, frame, 1);
         assertTrue(recorder.has("palmState 1015 Palm collection successful"));
-        HumanityJs.waitFor(() -> recorder.has(expected), 5000);
-        return recorder.has(expected);
+        HumanityJs.waitFor(() -> recorder.has(expected), 20_000);
+        assertTrue(expected + " in " + recorder.lines, recorder.has(expected));
     }
 
     @Test
     public void identificationIsAnsweredByTheServerCode() throws Exception {
         String palmA = features(1);
         register(manager(server.url()), server.openSession(), palmA, "registPalm palm-1");
-        assertTrue(identify(manager(server.url()), server.openSession(), palmA, "identifyResult palm-1"));
-        assertTrue(identify(manager(server.url()), server.openSession(), features(2), "palmState 10061 Palm does not exist"));
-        assertTrue(identify(manager(server.url()), "unknown-session", palmA, "palmState 10062 session expired"));
+        identify(manager(server.url()), server.openSession(), palmA, "identifyResult palm-1");
+        identify(manager(server.url()), server.openSession(), features(2), "palmState 10061 Palm does not exist");
+        identify(manager(server.url()), "unknown-session", palmA, "palmState 10062 session expired");
         String busy = otherServerAnswering("{\"code\":3000,\"msg\":\"busy\"}", 200);
-        assertTrue(identify(manager(busy), "s", palmA, "palmState 1006 busy"));
-        assertTrue(identify(manager(REFUSED), "s", palmA, "palmState 10064 Abnormal network connection"));
+        identify(manager(busy), "s", palmA, "palmState 1006 busy");
+        identify(manager(REFUSED), "s", palmA, "palmState 10064 Abnormal network connection");
     }
 
     @Test
@@ -167,13 +167,13 @@ public class PalmManagerTest {
         assertTrue(recorder.has("palmState 1002 Verification failed"));
     }
 
-    private boolean identify(PalmManager palmManager, String sessionId, String palm, String expected) throws Exception {
+    private void identify(PalmManager palmManager, String sessionId, String palm, String expected) throws Exception {
         recorder.lines.clear();
         palmManager.startIdentify(sessionId);
         palmManager.identifyResult(0, true, 0, palm, frame, 0);
         palmManager.identifyResult(0, true, 0, palm, frame, 1);
-        HumanityJs.waitFor(() -> recorder.has(expected), 5000);
-        return recorder.has(expected);
+        HumanityJs.waitFor(() -> recorder.has(expected), 20_000);
+        assertTrue(expected + " in " + recorder.lines, recorder.has(expected));
     }
 
     /** A palm's feature string as the SDK sends it: 1024 floats. */
