@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,18 +136,11 @@ public class VerificationServer extends Dispatcher {
             return result(2001, "session expired", data);
         }
         float[][] palm = {decode(body.get("featureRight").getAsString()), decode(body.get("featureLeft").getAsString())};
-        List<Map<String, Object>> matches = new ArrayList<>();
-        for (Map.Entry<String, float[][]> stored : palms.entrySet()) {
-            double score = score(stored.getValue(), palm);
-            if (score >= MATCH_THRESHOLD) {
-                Map<String, Object> match = new HashMap<>();
-                match.put("palmid", stored.getKey());
-                match.put("score", score);
-                matches.add(match);
-            }
-        }
+        Map<String, Double> matches = matches(palm);
         if (!matches.isEmpty()) {
-            data.add("palms", gson.toJsonTree(matches));
+            List<Map<String, Object>> found = new ArrayList<>();
+            matches.forEach((palmid, score) -> found.add(Map.of("palmid", palmid, "score", score)));
+            data.add("palms", gson.toJsonTree(found));
             return result(2005, "palm exists", data);
         }
         String palmid = "palm-" + nextPalm++;
@@ -162,20 +156,24 @@ public class VerificationServer extends Dispatcher {
             return result(2001, "session expired", data);
         }
         float[][] palm = {decode(fields.get("featureRight")), decode(fields.get("featureLeft"))};
-        String best = null;
-        double bestScore = MATCH_THRESHOLD;
-        for (Map.Entry<String, float[][]> stored : palms.entrySet()) {
-            double score = score(stored.getValue(), palm);
-            if (score >= bestScore) {
-                best = stored.getKey();
-                bestScore = score;
-            }
-        }
-        if (best == null) {
+        Map<String, Double> matches = matches(palm);
+        if (matches.isEmpty()) {
             return result(2006, "palm does not exist", data);
         }
-        data.addProperty("palmid", best);
+        data.addProperty("palmid", Collections.max(matches.entrySet(), Map.Entry.comparingByValue()).getKey());
         return result(0, "ok", data);
+    }
+
+    /** The stored palms that match this one, with their scores. */
+    private Map<String, Double> matches(float[][] palm) {
+        Map<String, Double> matches = new HashMap<>();
+        for (Map.Entry<String, float[][]> stored : palms.entrySet()) {
+            double score = score(stored.getValue(), palm);
+            if (score >= MATCH_THRESHOLD) {
+                matches.put(stored.getKey(), score);
+            }
+        }
+        return matches;
     }
 
     private boolean knownSession(JsonObject body) {
