@@ -39,8 +39,8 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
 
   internal val palmManager = PalmManager()
   /**
-   * The proxy is given the activity current when the singleton is first built; later getInstance
-   * calls do not replace it.
+   * The proxy is given the activity current when this instance is built; later getInstance calls
+   * with the same React context do not replace it.
    */
   private val camera2Proxy = Camera2Proxy(reactContext.currentActivity)
 
@@ -195,14 +195,16 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
               data.data?.let { dataResult ->
                 dataResult.sessionId?.let {
                   // startEnroll runs and "complete" is reported only when both data and sessionId
-                  // are non-null. A successful response with a null body invokes no callback.
+                  // are non-null; otherwise, as with a null body, "beanError" is reported.
                   this@BririNiaModule.palmManager.startEnroll(it, deviceId, 1000)
                   onComplete.invoke("complete")
                 }
-              }
+              } ?: onComplete.invoke("beanError")
             } else {
               onComplete.invoke("beanError")
             }
+          } else {
+            onComplete.invoke("beanError")
           }
         } else {
           onComplete.invoke("responseError ${response.raw()} ${enrollBean.bizType} ${enrollBean.deviceId}")
@@ -229,17 +231,24 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
               data.data?.let { dataResult ->
                 dataResult.sessionId?.let {
                   this@BririNiaModule.palmManager.startIdentify(it)
+                  // Invoked with no arguments once the session has started; errors are reported
+                  // as in enroll.
+                  onComplete.invoke()
                 }
-              }
-              // Invoked with no arguments whenever code is 0, even if no session was started.
-              // Error codes, HTTP errors and failures invoke nothing.
-              onComplete.invoke()
+              } ?: onComplete.invoke("beanError")
+            } else {
+              onComplete.invoke("beanError")
             }
+          } else {
+            onComplete.invoke("beanError")
           }
+        } else {
+          onComplete.invoke("responseError ${response.raw()} ${identifyBean.bizType} ${identifyBean.deviceId}")
         }
       }
 
       override fun onFailure(call: Call<HeartBean>, t: Throwable) {
+        onComplete.invoke("onFailure")
       }
     })
   }
@@ -261,10 +270,12 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
                   this@BririNiaModule.palmManager.precheckDevice(it, deviceId)
                   onComplete.invoke("complete")
                 }
-              }
+              } ?: onComplete.invoke("beanError ${response.raw()}")
             } else {
               onComplete.invoke("beanError ${response.raw()}")
             }
+          } else {
+            onComplete.invoke("beanError ${response.raw()}")
           }
         } else {
           onComplete.invoke("responseError ${response.raw()} ${enrollBean.bizType} ${enrollBean.deviceId}")
@@ -289,7 +300,10 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
     
     // If no surface is available yet, defer camera start until surface arrives
     if (previewSurfaceTexture == null) {
+      // An earlier deferred start still runs, so its promise is settled too.
+      val earlierStart = pendingCameraStart
       pendingCameraStart = {
+        earlierStart?.invoke()
         Log.i(NAME, "pendingCameraStart executing - surface now available")
         val listener = createFrameListener()
         mContext.runOnUiQueueThread {
@@ -370,7 +384,9 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
         val roiSourceLog: String
 
         if (sdkHasValidCenter) {
-            centerToUse = sdkCrPoint
+            // The SDK saw the bitmap turned by convertYUV420ToARGB8888: its point (x, y) is Y
+            // plane column width - 1 - y, row x.
+            centerToUse = floatArrayOf(width - 1 - sdkCrPoint[1], sdkCrPoint[0], sdkCrPoint[2])
             roiSourceLog = "SDK"
         } else {
             val fallbackCenterX = width / 2f
@@ -734,10 +750,11 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
       @Volatile
       private var INSTANCE: BririNiaModule? = null
 
+    /** A new React context (a JS reload) gets a new instance bound to it. */
     @JvmStatic
     fun getInstance(reactContext: ReactApplicationContext): BririNiaModule =
-      INSTANCE ?: synchronized(this) {
-        INSTANCE ?: BririNiaModule(reactContext).also {
+      INSTANCE?.takeIf { it.mContext === reactContext } ?: synchronized(this) {
+        INSTANCE?.takeIf { it.mContext === reactContext } ?: BririNiaModule(reactContext).also {
             INSTANCE = it
         }
       }

@@ -9,6 +9,9 @@ import com.facebook.react.bridge.ReactContext
 class PalmCameraView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     TextureView(context, attrs, defStyleAttr), TextureView.SurfaceTextureListener {
 
+    // Whether the surface went to the module, which then holds it.
+    private var surfaceForwarded = false
+
     init {
         // Receive surface lifecycle callbacks on this view itself.
         surfaceTextureListener = this
@@ -26,6 +29,7 @@ class PalmCameraView @JvmOverloads constructor(context: Context, attrs: Attribut
         if (sdk != null) {
             android.util.Log.i("PalmCameraView", "peekInstance success \u2013 forwarding surface")
             sdk.attachTextureView(this, surface)
+            surfaceForwarded = true
         } else {
             android.util.Log.w("PalmCameraView", "BririNiaModule not yet initialized")
         }
@@ -33,9 +37,9 @@ class PalmCameraView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     /**
      * Returning false tells TextureView not to release the SurfaceTexture itself, so whoever holds
-     * it must release it.
+     * it must release it; a surface the module never got is released by TextureView.
      */
-    override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean = false
+    override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean = !surfaceForwarded
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {}
 

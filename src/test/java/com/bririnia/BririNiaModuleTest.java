@@ -3,14 +3,18 @@ package com.bririnia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.ImageReader;
 import android.os.Build;
 
 import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.google.mediapipe.solutions.hands.Hands;
 import com.miverix.bean.DataPalmBean;
@@ -30,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,6 +116,31 @@ public class BririNiaModuleTest {
     }
 
     @Test
+    public void identifyAnswersItsCallbackWhenNoSessionStarts() throws Exception {
+        js.start(server.url());
+        AtomicReference<Object[]> answer = new AtomicReference<>();
+        js.module().identify("", args -> answer.set(args));
+        HumanityJs.waitFor(() -> answer.get() != null, 20_000);
+        assertEquals("beanError", answer.get()[0]);
+
+        server.stop();
+        answer.set(null);
+        js.module().identify("device-1", args -> answer.set(args));
+        HumanityJs.waitFor(() -> answer.get() != null, 20_000);
+        assertEquals("onFailure", answer.get()[0]);
+    }
+
+    @Test
+    public void aNewReactContextGetsAModuleOfItsOwn() throws Exception {
+        js.launch(server.url());
+        ReactApplicationContext reloaded = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        BririNiaModule module = BririNiaModule.getInstance(reloaded);
+        assertNotSame(js.module(), module);
+        assertSame(module, BririNiaModule.getInstance(reloaded));
+        assertSame(module, BririNiaModule.peekInstance());
+    }
+
+    @Test
     public void aCameraStartWaitsForTheSurfaceAndPauseThenResumeReopens() throws Exception {
         js.launch(server.url());
         List<String> results = new CopyOnWriteArrayList<>();
@@ -124,8 +154,10 @@ public class BririNiaModuleTest {
         assertEquals(List.of("resolved"), results);
         assertEquals("1", js.cameraProxy().getCameraId());
 
+        ImageReader reader = (ImageReader) TestProcess.get(js.cameraProxy(), "imageReader");
         js.module().pauseCamera(promise(results));
         assertNull(js.cameraProxy().getCameraId());
+        assertNull("a closed reader has no image", reader.acquireLatestImage());
         js.module().resumeCamera(promise(results));
         assertEquals("1", js.cameraProxy().getCameraId());
         assertEquals(List.of("resolved", "resolved", "resolved"), results);
@@ -165,6 +197,24 @@ public class BririNiaModuleTest {
         assertTrue(seen.isEmpty());
         FrontCamera.deliver(js.frameListener(), FrontCamera.frame(centred(lit, dark), FrontCamera.Layout.PLANAR, 0));
         assertEquals(1, seen.size());
+    }
+
+    @Test
+    public void theSdkPalmCentreIsMeteredWhereThePalmLiesOnTheSensor() throws Exception {
+        js.start(server.url());
+        PalmICallback callback = (PalmICallback) TestProcess.get(js.module().getPalmManager$humanity_android(), "callBackX");
+        PalmInfo palm = new PalmInfo(1013, "Palm too far", 200, 300, 100);
+        palm.setLuma(120);
+        callback.palmState(1013, "Palm too far", null, palm);
+        Bitmap picture = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(20, 20, 20));
+        for (int y = 200; y < 400; y++) {
+            for (int x = 100; x < 300; x++) {
+                picture.setPixel(x, y, Color.rgb(125, 125, 125));
+            }
+        }
+        FrontCamera.deliver(js.frameListener(), FrontCamera.frame(picture, FrontCamera.Layout.PLANAR, 0));
+        assertEquals(125, (int) (Integer) TestProcess.get(js.cameraProxy(), "curr_luma"), 1);
     }
 
     @Test

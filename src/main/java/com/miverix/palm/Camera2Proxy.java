@@ -909,6 +909,7 @@ public class Camera2Proxy
         catch (CameraAccessException e)
         {
             e.printStackTrace();
+            camera2proxyOk = false;
         }
     }
 
@@ -996,11 +997,12 @@ public class Camera2Proxy
                 captureRequestBuilder.set(CaptureRequest.COLOR_CORRECTION_GAINS, gains);
             }
             // On models flagged needAE, auto exposure is used, and the itime and iso arguments
-            // only reach the log.
+            // only reach the log. Auto exposure runs only with the overall control mode on auto.
             if (needAE)
             {
                 Log.i(LOGTAG, "gyf: needAE");
                 //使用自动曝光
+                captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
                 captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
             }
             else
@@ -1057,13 +1059,14 @@ public class Camera2Proxy
     }
     public void release()
     {
-        // Closes the device, then stops the callback thread and waits for it to finish. The
-        // handler is null afterwards.
+        // Closes the device and the reader and preview surface, then stops the callback thread
+        // and waits for it to finish. The handler is null afterwards.
         if (cameraDevice != null)
         {
             cameraDevice.close();
             cameraDevice = null;
         }
+        closeOutputs();
         if (backgroundThread != null)
         {
             backgroundThread.quitSafely();
@@ -1087,10 +1090,24 @@ public class Camera2Proxy
         {
             cameraDevice.close();
         }
+        // startCamera makes a new reader and preview surface, so these are closed here.
+        closeOutputs();
         // Clearing cameraId lets the next startCamera open the device again. The background thread
         // stays alive, unlike in release.
         cameraDevice = null;
         cameraId = null;
+    }
+
+    private void closeOutputs()
+    {
+        if (imageReader != null)
+        {
+            imageReader.close();
+        }
+        if (previewSurface != null)
+        {
+            previewSurface.release();
+        }
     }
 
     public void onResume()

@@ -10,7 +10,8 @@ import com.google.mediapipe.solutions.hands.HandsResult;
 import com.miverix.utils.BitmapUtils;
 
 /**
- * Wraps one MediaPipe Hands instance. Results reach the caller only through handsResultInterface.
+ * Wraps one MediaPipe Hands instance. Results and errors reach the caller only through
+ * handsResultInterface.
  */
 public class PalmCheck {
 
@@ -61,8 +62,12 @@ public class PalmCheck {
                     }
                 });
         hands.setErrorListener(
-                (message, e) ->
-                        Log.e(TAG, "MediaPipe Hands error:" + message));
+                (message, e) -> {
+                    Log.e(TAG, "MediaPipe Hands error:" + message);
+                    if(handsResultInterface != null){
+                        handsResultInterface.handsResultFailed();
+                    }
+                });
     }
 
     public static boolean precheckBitmap(Bitmap mBitmap){

@@ -62,6 +62,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             palmDataModel.setUserName(userName);
             modelArrayList.add(palmDataModel);
         }
+        cursor.close();
         return modelArrayList;
     }
 

@@ -134,7 +134,6 @@ public class PalmManager implements PalmCheck.HandsResultInterface, PalmAgent.ZT
     public void initZTPalm(Context context, String uri, int width, int top, int left, int heighv, float width1, boolean htmlx) {
         activityX = context;
         this.uri = uri;
-        new java.io.File(context.getFilesDir(), "upload").mkdirs();
         PalmAgent.getInstant(context).initPalmLib();
         PalmAgent.getInstant(context).setZtPalmCallBack1(this);
         PalmAgent.getInstant(context).setFileds(80, 200, 14, 18
@@ -253,7 +252,8 @@ public class PalmManager implements PalmCheck.HandsResultInterface, PalmAgent.ZT
 
 
     private TimerTask mTimerTask;
-    private int gestureTimeOut;
+    private volatile int gestureTimeOut;
+    private volatile int gestureTimeLimit;
     /**
      * Runs on the main looper. Only the register and identify messages have a branch. Frame
      * messages from CaptureBitmap pass through with no effect.
@@ -338,16 +338,17 @@ public class PalmManager implements PalmCheck.HandsResultInterface, PalmAgent.ZT
     };
     private Timer mTimer = new Timer();
     private int SECOND = 1;
-    private boolean isPaused = true;
+    private volatile boolean isPaused = true;
     private int handType = 0;
 
     /**
-     * Ticks once a second while not paused. The task is built only once per instance, so later
-     * calls just reset the counter and keep the timeOut from the first call. For example,
-     * startEnroll(..., 30) followed by startIdentify still times out after 30 ticks.
+     * Ticks once a second while not paused. The task is built only once per instance; later calls
+     * reset the counter and set the timeOut that the task reads. For example, startEnroll(..., 30)
+     * followed by startIdentify times out after 15 ticks.
      */
     private void startTime(int timeOut) {
         gestureTimeOut = 0;
+        gestureTimeLimit = timeOut;
         //task为空时才创建并执行
         if (null == mTimerTask) {
             mTimerTask = new TimerTask() {
@@ -358,7 +359,7 @@ public class PalmManager implements PalmCheck.HandsResultInterface, PalmAgent.ZT
                         // The counter is reset by startGesterrVerify and gestureState, so the
                         // timeout counts seconds since the last gesture progress. With timeOut 15,
                         // it fires on the 16th tick after a reset.
-                        if (gestureTimeOut > timeOut) {
+                        if (gestureTimeOut > gestureTimeLimit) {
                             gestureTimeOut = 0;
                             isPaused = true;
                             // This runs on the Timer thread, not the main thread. It reports state
@@ -429,8 +430,7 @@ public class PalmManager implements PalmCheck.HandsResultInterface, PalmAgent.ZT
     }
 
     /**
-     * Identification uses handType 1 and a 15-tick timeout, unless an earlier call already built
-     * the timer task.
+     * Identification uses handType 1 and a 15-tick timeout.
      */
     public void startIdentify(String sessionId) {
         this.sessionId = sessionId;
@@ -724,7 +724,7 @@ public class PalmManager implements PalmCheck.HandsResultInterface, PalmAgent.ZT
                                         throw new RuntimeException(e);
                                     }
                                 } else if (response.body().getCode() == 2005) {
-                                    registFailUplad(response.body().getData().getVcode());
+                                    registFailUplad(response.body().getData() == null ? null : response.body().getData().getVcode());
                                     callBackX.palmState(10051, "Palm  exist", null, new PalmInfo(10051, "Palm  exist", 0, 0));
                                     if (response.body().getData() != null) {
                                         if (response.body().getData().getPalms() != null) {
@@ -734,10 +734,10 @@ public class PalmManager implements PalmCheck.HandsResultInterface, PalmAgent.ZT
 
 
                                 } else if (response.body().getCode() == 2001) {
-                                    registFailUplad(response.body().getData().getVcode());
+                                    registFailUplad(response.body().getData() == null ? null : response.body().getData().getVcode());
                                     callBackX.palmState(10052, "session expired", null, new PalmInfo(10052, "session expired", 0, 0));
                                 } else {
-                                    registFailUplad(response.body().getData().getVcode());
+                                    registFailUplad(response.body().getData() == null ? null : response.body().getData().getVcode());
                                     callBackX.palmState(1005, response.body().getMsg(), null, new PalmInfo(1005, response.body().getMsg(), 0, 0));
                                 }
                             } else {

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -70,12 +71,11 @@ public class SecurityUtils {
     private static final String KEY_GAID = "GAID"; // Google广告ID的键名
     // 处理消息的变量
     @SuppressLint
-            ("HandlerLeak") private static Handler handler = new Handler(new Handler.Callback() {
+            ("HandlerLeak") private static Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
-            // The handler takes no Looper argument, so it binds to the thread that first loads
-            // this class. The GAID posted from the worker thread is therefore applied on that
-            // thread.
+            // The handler is bound to the main looper, whichever thread first loads this class.
+            // The GAID posted from the worker thread is therefore applied on the main thread.
             switch (msg.what) {
                 case UPDATE_TEXT:
                     // 全零的GAID视为无效，不覆盖默认值

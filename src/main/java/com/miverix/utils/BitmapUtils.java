@@ -808,16 +808,16 @@ public class BitmapUtils {
 
         Log.d("Save Bitmap", "Save Path=" + targetPath);
 
-        //only log when the dir is missing
+        //create the dir when it is missing
         if (!FileUtils.fileIsExist(targetPath)) {
             Log.d("Save Bitmap", "TargetPath isn't exist");
+            new File(targetPath).mkdirs();
         }
 
         //file name
         File fileImage = new File(targetPath, filename);
         try {
-            // The upload directory is not created here. If it is missing, opening the stream
-            // throws, and the error is only printed.
+            // If the stream cannot be opened, the error is only printed.
             FileOutputStream out = new FileOutputStream(fileImage);
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
@@ -837,9 +837,10 @@ public class BitmapUtils {
 
         Log.d("Save Bitmap", "Save Path=" + targetPath);
 
-        //only log when the dir is missing
+        //create the dir when it is missing
         if (!FileUtils.fileIsExist(targetPath)) {
             Log.d("Save Bitmap", "TargetPath isn't exist");
+            new File(targetPath).mkdirs();
         }
 
         //file name
@@ -879,7 +880,7 @@ public class BitmapUtils {
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/bmp");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         // RELATIVE_PATH is honored by MediaStore only from Android 10 (API 29). A null insert
         // result means nothing is written and no error is reported.
         String path = String.format("%s/IdentifyPictures/", Environment.DIRECTORY_PICTURES);
@@ -903,7 +904,7 @@ public class BitmapUtils {
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/bmp");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         String path = String.format("%s/RegistPictures/", Environment.DIRECTORY_PICTURES);
         values.put(MediaStore.Images.Media.RELATIVE_PATH, path);
 
@@ -934,7 +935,8 @@ public class BitmapUtils {
         int yp = 0;
         for (int j = 0; j < h; j++) {
             for (int i = 0; i < w; i++) {
-                int y = (0xff & dat[yp]);
+                // Luma is video range: 16 is black and 235 white.
+                int y = Math.max(0, (0xff & dat[yp]) - 16);
                 // For NV21 the caller passes vstart=0 and ustart=1, because V comes first in each
                 // chroma pair.
                 int u = (0xff & dat[uvp + ustart]) - 128;
@@ -957,9 +959,9 @@ public class BitmapUtils {
 
                 // Each channel value sits in units of 1/1024, so bits 10 to 17 hold the 8-bit
                 // result: red moves up 6 to bits 16 to 23, green down 2 to bits 8 to 15, blue down
-                // 10 to bits 0 to 7. For example, y=128 with u=v=0 gives 152576 per channel, which
-                // is 149 after the shift.
-                pix[yp] = ((r << 6) & 0xff0000) |
+                // 10 to bits 0 to 7, and alpha is opaque. For example, a luma byte of 128 with
+                // u=v=0 gives 133504 per channel, which is 130 after the shift.
+                pix[yp] = 0xff000000 | ((r << 6) & 0xff0000) |
                         ((g >> 2) & 0xff00) | ((b >> 10) & 0xff);
                 // 每两个像素共用一组UV
                 if ((yp & 1) == 1) {
@@ -1011,17 +1013,19 @@ public class BitmapUtils {
             if (bmp != null && !bmp.isRecycled()) {
                 bmp.recycle();
             }
+            int failedSize = options.inSampleSize;
 
             options.inJustDecodeBounds = true;
 
             BitmapFactory.decodeByteArray(imageContent, 0, imageContent.length, options);
             // The retry drops the side limit and caps pixels at a quarter of the count this bounds
-            // pass reports, which gives an initial size of 2. If the retry also runs out of
-            // memory, the error propagates.
+            // pass reports, which gives an initial size of 2, and samples at least twice as
+            // coarsely as the failed decode. If the retry also runs out of memory, the error
+            // propagates.
             int sampleSize = computeSampleSize(options, -1,
                     options.outWidth * options.outHeight / 4);
 
-            options.inSampleSize = sampleSize;
+            options.inSampleSize = Math.max(sampleSize, failedSize * 2);
             options.inJustDecodeBounds = false;
 
             bmp = BitmapFactory.decodeByteArray(imageContent, 0, imageContent.length, options);

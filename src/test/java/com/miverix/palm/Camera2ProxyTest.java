@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
+import android.os.Build;
 import android.os.Handler;
 import android.view.TextureView;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Camera2ProxyTest {
@@ -43,14 +46,7 @@ public class Camera2ProxyTest {
 
     @Test
     public void exposureIsAdjustedOnlyOutsideBothBandsThenWaitsEightFrames() throws Exception {
-        FrontCamera.register(activity);
-        proxy.setSurfaceTexture(new TextureView(activity), new SurfaceTexture(0));
-        proxy.startCamera(true, reader -> { });
-        Handler background = (Handler) TestProcess.get(proxy, "backgroundHandler");
-        HumanityJs.waitFor(() -> {
-            shadowOf(background.getLooper()).idle();
-            return TestProcess.get(proxy, "cameraCaptureSession") != null;
-        }, 5000);
+        startSession();
         // Robolectric's session cannot abort captures; the device's side of it is a mock.
         TestProcess.set(Camera2Proxy.class, proxy, "cameraCaptureSession", mock(CameraCaptureSession.class));
 
@@ -68,5 +64,25 @@ public class Camera2ProxyTest {
         assertFalse(proxy.checkAdjustManualExposure(60));
         assertNotEquals(adjusted, proxy.getAeCurrExp());
         assertTrue(proxy.checkAdjustManualExposure(125));
+    }
+
+    @Test
+    public void onAModelThatNeedsAutoExposureTheRequestLeavesTheControlsOnAuto() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "MODEL", "SM-A256E");
+        startSession();
+        CaptureRequest.Builder builder = (CaptureRequest.Builder) TestProcess.get(proxy, "captureRequestBuilder");
+        assertEquals(CaptureRequest.CONTROL_MODE_AUTO, (int) builder.get(CaptureRequest.CONTROL_MODE));
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON, (int) builder.get(CaptureRequest.CONTROL_AE_MODE));
+    }
+
+    private void startSession() throws Exception {
+        FrontCamera.register(activity);
+        proxy.setSurfaceTexture(new TextureView(activity), new SurfaceTexture(0));
+        proxy.startCamera(true, reader -> { });
+        Handler background = (Handler) TestProcess.get(proxy, "backgroundHandler");
+        HumanityJs.waitFor(() -> {
+            shadowOf(background.getLooper()).idle();
+            return TestProcess.get(proxy, "cameraCaptureSession") != null;
+        }, 5000);
     }
 }

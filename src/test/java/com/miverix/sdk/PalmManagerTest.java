@@ -126,6 +126,7 @@ public class PalmManagerTest {
         register(manager(server.url()), server.openSession(), palmA, "registPalm palm-1");
         register(manager(server.url()), server.openSession(), palmA, "palmState 10051 Palm  exist");
         assertTrue(recorder.has("testResult 1"));
+        register(manager(otherServerAnswering("{\"code\":2005,\"msg\":\"exist\"}", 200)), "s", palmA, "palmState 10051 Palm  exist");
         register(manager(server.url()), "unknown-session", features(2), "palmState 10052 session expired");
         String busy = otherServerAnswering("{\"code\":3000,\"msg\":\"busy\",\"data\":{\"vcode\":\"v\"}}", 200);
         register(manager(busy), "s", palmA, "palmState 1005 busy");

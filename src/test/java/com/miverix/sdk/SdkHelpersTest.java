@@ -13,11 +13,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.miverix.palm.Camera2Proxy;
 import com.miverix.palm.PalmAgent;
+import com.miverix.utils.BitmapUtils;
 import com.talletro.TestProcess;
 import com.talletro.example.HumanityJs;
 
@@ -28,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkHelpersTest {
@@ -88,6 +93,25 @@ public class SdkHelpersTest {
         }
         assertTrue(String.valueOf(dot), dot < 0.5);
         palmManager.getFeatureFromROI(cropA, null);
+    }
+
+    @Test
+    public void nv21LumaIsVideoRangeAndPixelsAreOpaque() {
+        byte[] nv21 = new byte[2 * 2 * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        nv21[0] = 16;
+        nv21[1] = 126;
+        Bitmap bitmap = BitmapUtils.nv21ToBitmap(nv21, 2, 2);
+        assertEquals(Color.BLACK, bitmap.getPixel(0, 0));
+        assertEquals(Color.rgb(128, 128, 128), bitmap.getPixel(1, 0));
+    }
+
+    @Test
+    public void aCropIsSavedIntoTheUploadFolderEvenBeforeItExists() {
+        File upload = new File(app.getFilesDir(), "upload");
+        assertFalse(upload.exists());
+        BitmapUtils.saveCropBitmap("crop.png", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), app);
+        assertTrue(new File(upload, "crop.png").length() > 0);
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.miverix.sdk.gesture;
 
-import java.util.function.BiFunction;
-
 /**
  * These are geometry helpers on Point, and angles are in degrees. The 2D methods and the line and
  * segment helpers ignore z.
@@ -68,13 +66,12 @@ public class GestureRecognitionUtils {
             return false;
         }
 
-        BiFunction<Point, Point, Double> cross = (p1, p2) -> {
-            return (p1.x - p2.x) * (p2.y - p1.y) - (p1.y - p2.y) * (p2.x - p1.x);
-        };
-        double d1 = cross.apply(c, a);
-        double d2 = cross.apply(d, a);
-        double d3 = cross.apply(a, c);
-        double d4 = cross.apply(b, c);
+        // Side of c and d against a-b, then of a and b against c-d: the cross product of the
+        // segment's direction and the point's offset from its start, zero on its line.
+        double d1 = (b.x - a.x) * (c.y - a.y) - (b.y - a.y) * (c.x - a.x);
+        double d2 = (b.x - a.x) * (d.y - a.y) - (b.y - a.y) * (d.x - a.x);
+        double d3 = (d.x - c.x) * (a.y - c.y) - (d.y - c.y) * (a.x - c.x);
+        double d4 = (d.x - c.x) * (b.y - c.y) - (d.y - c.y) * (b.x - c.x);
 
         if (d1 == 0.0 && isPointOnSegment(a, b, c))
             return true;

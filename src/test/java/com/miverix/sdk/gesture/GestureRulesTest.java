@@ -2,6 +2,8 @@ package com.miverix.sdk.gesture;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.talletro.example.Person;
 
@@ -40,6 +42,14 @@ public class GestureRulesTest {
             half[i] = fist[i];
         }
         assertArrayEquals(new String[] {"unknow", "unknow"}, recognize(half));
+    }
+
+    @Test
+    public void segmentsIntersectOnlyWhereTheyCrossOrTouch() {
+        Point a = new Point(0, 0, 0), b = new Point(2, 2, 0);
+        assertTrue(GestureRecognitionUtils.doSegmentsIntersect(a, b, new Point(0, 2, 0), new Point(2, 0, 0)));
+        assertTrue(GestureRecognitionUtils.doSegmentsIntersect(a, b, new Point(1, 1, 0), new Point(2, 0, 0)));
+        assertFalse(GestureRecognitionUtils.doSegmentsIntersect(a, b, new Point(0, 1, 0), new Point(1, 2, 0)));
     }
 
     private static List<Point> toPoints(float[][] pose) {
