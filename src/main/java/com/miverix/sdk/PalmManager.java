@@ -691,6 +691,8 @@ public class PalmManager implements PalmCheck.HandsResultInterface, PalmAgent.ZT
                         @Override
                         public void onResponse(Call<HeartBean> call, Response<HeartBean> response) {
                             if (response.isSuccessful()) {
+                                // A failed registration may come without data, and so without a vcode.
+                                String failVcode = response.body().getData() == null ? null : response.body().getData().getVcode();
                                 if (response.body().getCode() == 0) {
                                     String vcode = response.body().getData().getVcode();
                                     String palmid = response.body().getData().getPalmid();
@@ -724,7 +726,7 @@ public class PalmManager implements PalmCheck.HandsResultInterface, PalmAgent.ZT
                                         throw new RuntimeException(e);
                                     }
                                 } else if (response.body().getCode() == 2005) {
-                                    registFailUplad(response.body().getData() == null ? null : response.body().getData().getVcode());
+                                    registFailUplad(failVcode);
                                     callBackX.palmState(10051, "Palm  exist", null, new PalmInfo(10051, "Palm  exist", 0, 0));
                                     if (response.body().getData() != null) {
                                         if (response.body().getData().getPalms() != null) {
@@ -734,10 +736,10 @@ public class PalmManager implements PalmCheck.HandsResultInterface, PalmAgent.ZT
 
 
                                 } else if (response.body().getCode() == 2001) {
-                                    registFailUplad(response.body().getData() == null ? null : response.body().getData().getVcode());
+                                    registFailUplad(failVcode);
                                     callBackX.palmState(10052, "session expired", null, new PalmInfo(10052, "session expired", 0, 0));
                                 } else {
-                                    registFailUplad(response.body().getData() == null ? null : response.body().getData().getVcode());
+                                    registFailUplad(failVcode);
                                     callBackX.palmState(1005, response.body().getMsg(), null, new PalmInfo(1005, response.body().getMsg(), 0, 0));
                                 }
                             } else {
