@@ -66,7 +66,7 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
   // MARK: - TurboModule Methods
   override fun initZTPalm(
     baseURI: String,
-    brightlower: Double,
+    brightLower: Double,
     brightUpper: Double,
     sharpness: Double,
     sharpnessEx: Double,
@@ -78,7 +78,7 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
     palmManager.initZTPalm(
       mContext,
       baseURI,
-      brightlower.toInt(),
+      brightLower.toInt(),
       brightUpper.toInt(),
       sharpness.toInt(),
       sharpnessEx.toInt(),
@@ -135,23 +135,23 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
               }
           }
 
-          override fun registPalm(s: String, palmId: String) {
+          override fun registPalm(vcode: String, palmId: String) {
               val params = Arguments.createMap().apply {
-                  putString("s", s)
+                  putString("s", vcode)
                   putString("palmId", palmId)
               }
               sendEvent("onRegisterPalm", params)
           }
 
-          override fun identifyResult(s: String, palmId: String) {
+          override fun identifyResult(vcode: String, palmId: String) {
               val params = Arguments.createMap().apply {
-                  putString("s", s)
+                  putString("s", vcode)
                   putString("palmId", palmId)
               }
               sendEvent("onIdentifyResult", params)
           }
 
-          override fun testResult(arrayList: ArrayList<DataPalmBean>) {
+          override fun testResult(palms: ArrayList<DataPalmBean>) {
               sendEvent("onTestResult", null)
           }
 
@@ -163,17 +163,17 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
               sendEvent("onInitFail", null)
           }
 
-          override fun gestureState(i: Int, i1: Int) {
+          override fun gestureState(gestureIndex: Int, state: Int) {
               val params = Arguments.createMap().apply {
-                  putInt("i", i)
-                  putInt("i1", i1)
+                  putInt("i", gestureIndex)
+                  putInt("i1", state)
               }
               sendEvent("onGestureState", params)
           }
 
-          override fun deviceState(i: Int) {
+          override fun deviceState(state: Int) {
               val params = Arguments.createMap().apply {
-                  putInt("i", i)
+                  putInt("i", state)
               }
               sendEvent("onDeviceState", params)
           }
@@ -603,8 +603,8 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
         val collectedVForLog = mutableListOf<Byte>()
 
         // For linear destination U plane then V plane
-        var currentYDestOffset = offset // Start of U plane in output
-        var currentVDestOffset = offset + uvSize_   // Start of V plane in output
+        var currentUDestOffset = offset // Start of U plane in output
+        var currentVDestOffset = offset + chromaSize   // Start of V plane in output
 
         val uSrcRowStride = image.planes[1].rowStride 
         val vSrcRowStride = image.planes[2].rowStride 
@@ -621,7 +621,7 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
                 } else {
                     uByte = 127.toByte()
                 }
-                yuvBytes[currentYDestOffset++] = uByte // Write to destination U plane location
+                yuvBytes[currentUDestOffset++] = uByte // Write to destination U plane location
                 
                 val vSrcIdx = row * vSrcRowStride + col * uvSourcePixelStride
                 var vByte = 127.toByte()

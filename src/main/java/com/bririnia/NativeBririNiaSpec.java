@@ -25,29 +25,29 @@ public abstract class NativeBririNiaSpec extends ReactContextBaseJavaModule impl
   }
 
   /**
-   * Results come back through a Callback, even though the parameter is named promise.
+   * Results come back through the Callback.
    */
   @ReactMethod
-  public abstract void precheck(String params, Callback promise);
+  public abstract void precheck(String deviceId, Callback onComplete);
 
   @ReactMethod
-  public abstract void identify(String params, Callback promise);
+  public abstract void identify(String deviceId, Callback onComplete);
 
   @ReactMethod
-  public abstract void enroll(String params, Callback promise);
+  public abstract void enroll(String deviceId, Callback onComplete);
 
   /**
-   * Numeric IDs arrive as double because the React Native bridge passes every JavaScript number
-   * that way.
+   * Numbers arrive as double because the React Native bridge passes every JavaScript number that
+   * way.
    */
   @ReactMethod
-  public abstract void initZTPalm(String token, double orgId, double defId, double userId, double appType, double productType, boolean debug);
+  public abstract void initZTPalm(String baseURI, double brightLower, double brightUpper, double sharpness, double sharpnessEx, double cleanMin, boolean isUpload);
 
   @ReactMethod
-  public abstract void startDirectCamera(boolean silentMode,Promise promise);
+  public abstract void startDirectCamera(boolean useFrontCamera,Promise promise);
 
   @ReactMethod
-  public abstract void setupCameraPreview(double regionPercentage, Promise promise);
+  public abstract void setupCameraPreview(double reactTag, Promise promise);
 
   @ReactMethod
   public abstract void resumeCamera(Promise promise);
@@ -56,7 +56,7 @@ public abstract class NativeBririNiaSpec extends ReactContextBaseJavaModule impl
   public abstract void pauseCamera(Promise promise);
 
   @ReactMethod
-  public abstract void adjustExposure(double ev, Promise promise);
+  public abstract void adjustExposure(double exposureValue, Promise promise);
 
   @ReactMethod
   public abstract void setEventEmitterCallBackX();

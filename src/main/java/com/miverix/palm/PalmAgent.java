@@ -617,10 +617,10 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
             if (indexMcp.getX() > pinkyMcp.getX()) {
                 if("Right".equals(hands)){
                     Log.i(TAG, "HandMedipipe = : " + "当前手掌背面");
-                    String is_inner_hands = "The back of the palm is invalid";
+                    String msg = "The back of the palm is invalid";
                     palmInfo.setErrorCode(1017);
-                    palmInfo.setErrorMessage(is_inner_hands);
-                    ztPalmCallBack1.PalmStateFunc(1017, is_inner_hands, null,palmInfo);
+                    palmInfo.setErrorMessage(msg);
+                    ztPalmCallBack1.PalmStateFunc(1017, msg, null,palmInfo);
                     processLocked = false;
                     return;
                 }
@@ -630,10 +630,10 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
                     Log.i(TAG, "HandMedipipe = : " + "当前手掌正面");
 
                 }else{
-                    String is_inner_hands = "The back of the palm is invalid";
+                    String msg = "The back of the palm is invalid";
                     palmInfo.setErrorCode(1017);
-                    palmInfo.setErrorMessage(is_inner_hands);
-                    ztPalmCallBack1.PalmStateFunc(1017, is_inner_hands, null,palmInfo);
+                    palmInfo.setErrorMessage(msg);
+                    ztPalmCallBack1.PalmStateFunc(1017, msg, null,palmInfo);
                     Log.i(TAG, "HandMedipipe = : " + "当前手掌背面");
                     processLocked = false;
                     return;
@@ -998,8 +998,8 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
     private boolean processLocked = false;
 
     public  interface ZTPalmCallBack{
-        void registPalmInfo(String s,Bitmap bitmap, int type);
-        void identifyResult(int code, Boolean result, double resultRes, String TAG, Bitmap bitmap, int type);
+        void registPalmInfo(String palmStr,Bitmap bitmap, int type);
+        void identifyResult(int code, Boolean result, double resultRes, String palmStr, Bitmap bitmap, int type);
         void CaptureBitmap(Bitmap bitmap,int type);
         void PalmStateFunc(int stateCode, String stateMsg,Bitmap bitmap,PalmInfo palmInfo);
         void gestureState(int gestureIndex, int state);

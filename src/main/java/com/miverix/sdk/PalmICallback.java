@@ -15,10 +15,10 @@ import java.util.ArrayList;
 public interface PalmICallback {
     /**
      * 注册手掌回调
-     * @param code code结果
-     * @param info info结果
+     * @param vcode code结果
+     * @param palmId info结果
      */
-    void registPalm(String code, String info);
+    void registPalm(String vcode, String palmId);
 
     /**
      * 测试手掌 比对结果
@@ -28,28 +28,28 @@ public interface PalmICallback {
 
     /**
      * 识别结果
-     * @param code code结果
-     * @param bResult 识别结果
+     * @param vcode code结果
+     * @param palmId 识别结果
      */
-    void identifyResult(String code, String bResult);
+    void identifyResult(String vcode, String palmId);
 
     /**
      * 返回手掌状态
      *
-     * int  posHand 手掌的状态代码
-     * String handleState 手掌的状态描述
+     * int  stateCode 手掌的状态代码
+     * String stateMsg 手掌的状态描述
      * Bitmap bitmap 手掌原图
      * PalmInfo info 手掌关键帧检出信息
      */
-    void palmState(int posHand, String handleState, Bitmap bitmap, PalmInfo info);
+    void palmState(int stateCode, String stateMsg, Bitmap bitmap, PalmInfo info);
 
     /**
      *
      * 返回手势状态
-     * @param code 手势的类型
-     * @param info 手掌检出信息
+     * @param gestureIndex 手势的类型
+     * @param state 手掌检出信息
      */
-    void gestureState(int code, int info);
+    void gestureState(int gestureIndex, int state);
 
     /**
      * 初始化成功

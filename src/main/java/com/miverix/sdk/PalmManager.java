@@ -131,7 +131,7 @@ public class PalmManager implements PalmCheck.HandsResultInterface, PalmAgent.ZT
      * Must be called first. It sets activityX, which startCamera checks, and uri, which every
      * request uses. It also fills the SecurityUtils device fields.
      */
-    public void initZTPalm(Context context, String uri, int width, int top, int left, int heighv, float width1, boolean htmlx) {
+    public void initZTPalm(Context context, String uri, int brightLower, int brightUpper, int sharpness, int sharpnessEx, float cleanMin, boolean upload) {
         activityX = context;
         this.uri = uri;
         PalmAgent.getInstant(context).initPalmLib();
@@ -463,7 +463,7 @@ public class PalmManager implements PalmCheck.HandsResultInterface, PalmAgent.ZT
      * 每帧Bitmap回调，转发到主线程Handler
      */
     @Override
-    public void CaptureBitmap(Bitmap bitmap, int value2) {
+    public void CaptureBitmap(Bitmap bitmap, int type) {
         Message msg = new Message();
         msg.what = MESSAGE_UPDATE_VIEW;
         msg.obj = bitmap;
@@ -633,11 +633,11 @@ public class PalmManager implements PalmCheck.HandsResultInterface, PalmAgent.ZT
     }
 
     @Override
-    public void gestureState(int state, int time) {
-        index = state;
+    public void gestureState(int gestureIndex, int state) {
+        index = gestureIndex;
         // Each reported gesture step restarts the timeout window.
         gestureTimeOut = 0;
-        callBackX.gestureState(state, time);
+        callBackX.gestureState(gestureIndex, state);
     }
 
 
