@@ -56,7 +56,7 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
   /**
    * The preview [SurfaceTexture] handed over through [attachTextureView].
    */
-  private var previewSurfaceTexture: android.graphics.SurfaceTexture? = null
+  private var previewSurfaceTexture: SurfaceTexture? = null
 
   override fun getName(): String {
     return NAME
@@ -521,9 +521,8 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
     // Odd sizes truncate the chroma dimensions: 641x481 gives 320x240 per chroma plane. For
     // 640x480 the total is 307200 + 2 * 76800 = 460800 bytes.
     val ySize_ = imageWidth * imageHeight
-    val uvSize_ = (imageWidth / 2) * (imageHeight / 2)
-    val chromaSize = uvSize_ // For U and V separately
-    val totalSize = ySize_ + uvSize_ + uvSize_
+    val chromaSize = (imageWidth / 2) * (imageHeight / 2) // For U and V separately
+    val totalSize = ySize_ + chromaSize + chromaSize
 
     val yuvBytes = ByteArray(totalSize)
     var offset = 0
@@ -568,7 +567,7 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
         for (row in 0 until imageHeight / 2) {
             for (col in 0 until imageWidth / 2) {
                 val pixelBaseIndex = row * uvSourceRowStride + col * uvSourcePixelStride
-                yuvBytes[offset + uvSize_ + (row * (imageWidth/2)) + col] = uPlaneBuffer.get(pixelBaseIndex + 1) 
+                yuvBytes[offset + chromaSize + (row * (imageWidth/2)) + col] = uPlaneBuffer.get(pixelBaseIndex + 1) 
                 yuvBytes[offset + (row * (imageWidth/2)) + col] = vPlaneBuffer.get(pixelBaseIndex) // V comes first in source
             }
         }
@@ -586,7 +585,7 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
             uPlaneBuffer.get(yuvBytes, chromaOffset, imageWidth / 2)
             chromaOffset += imageWidth / 2
         }
-        offset += uvSize_
+        offset += chromaSize
         // V plane
         chromaOffset = offset
         for (row in 0 until imageHeight / 2) {

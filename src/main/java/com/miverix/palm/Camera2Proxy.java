@@ -155,7 +155,7 @@ public class Camera2Proxy
 
         public void setISO(int Iso)
         {
-            iso = (float)Iso;
+            iso = Iso;
         }
 
         public float exposure()
@@ -533,8 +533,6 @@ public class Camera2Proxy
             captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_OFF);
 
             captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
-
-            Surface previewSurface = this.previewSurface;
 
             // The request targets must be the same surfaces that createCaptureSession registers.
             captureRequestBuilder.addTarget(previewSurface);
@@ -959,9 +957,7 @@ public class Camera2Proxy
     }
     public Range<Integer> getSensitivityRange()
     {
-        Range<Integer> minISOandMaxISO = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
-
-        return minISOandMaxISO;
+        return cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
     }
     boolean supportsNoiseReduction = false; //是否支持降噪
     boolean noiseReductionCanBeDisabled = false; //是否可以关闭降噪

@@ -111,7 +111,7 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
     Handler dealHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            ztPalmCallBack1.identifyResult(0, true, 0, (String) msg.obj, (Bitmap) msg.getData().getParcelable("bmp"), 0);
+            ztPalmCallBack1.identifyResult(0, true, 0, (String) msg.obj, msg.getData().getParcelable("bmp"), 0);
         }
     };
     private static DealHandler myHandler;
@@ -382,7 +382,7 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
         // size, and whose ring and middle tips moved less than 0.03 in normalized units. The
         // comparison is against the frame that last broke stability, not the previous frame.
         // lockTimes > 2 means three stable frames in a row before isLocked turns true.
-        if (Math.abs(cr - lastCr) / (float) w < 0.03 && Math.abs(cx - lastCx) / (float) w < 0.03 && Math.abs(cy - lastCy) / (float) h < 0.03 && Math.abs(ringTip.getY() - lastIy) < 0.03 && Math.abs(middleTip.getY() - lastKy) < 0.03 && Math.abs(ringTip.getX() - lastIx) < 0.03 && Math.abs(middleTip.getX() - lastKx) < 0.03) {
+        if (Math.abs(cr - lastCr) / w < 0.03 && Math.abs(cx - lastCx) / w < 0.03 && Math.abs(cy - lastCy) / h < 0.03 && Math.abs(ringTip.getY() - lastIy) < 0.03 && Math.abs(middleTip.getY() - lastKy) < 0.03 && Math.abs(ringTip.getX() - lastIx) < 0.03 && Math.abs(middleTip.getX() - lastKx) < 0.03) {
             lockTimes++;
             if (lockTimes > 2) {
                 isLocked = true;
@@ -404,7 +404,7 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
         // 0.12 or more.
         float cx_z = Math.max(Math.max(Math.max(Math.abs(indexMcp.getZ() * 0.8f + 0.03f), Math.abs(pinkyMcp.getZ() * 0.7f + 0.04f)), Math.abs(cx_x * 0.8f)), Math.abs(0.8f * cx_y + 0.03f));//判断z方向是否正确。首先xy轴如果不对，会导致z轴总是返回超大值。
         Log.i(TAG, "tmkdealPalm b.getZ()" + indexMcp.getZ() + "c.getZ()" + pinkyMcp.getZ() + "cz_x" + cx_x + "cz_y" + cx_y);
-        float cr_precent = cr / (float) w;
+        float cr_precent = cr / w;
         Log.i(TAG, "tmkdealPalm cr = : " + cr_precent);
 
         com.miverix.utils.Point p1 = new com.miverix.utils.Point(pinkyMcp.getX() * w, pinkyMcp.getY() * h);
@@ -457,9 +457,7 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
                 double x = landmarkList.get(i).getX();
                 double y = landmarkList.get(i).getY();
                 double z = landmarkList.get(i).getZ();
-                Point point;
-                point = new Point(x, y, z);
-                landmarks.add(point);
+                landmarks.add(new Point(x, y, z));
             }
             String[] gesturesResult = GestureRecognition.recognizeGesture(landmarks);
             for (String gesture : gesturesResult) {
@@ -475,8 +473,7 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
                     if (leftGestureSuccessSum < 3) {
                         // Reads the shuffled list filled by gestureVerfy. An empty list throws
                         // here.
-                        int index_params = numbersleft.get(leftGestureSuccessSum);
-                        gestureIndex = index_params;
+                        gestureIndex = numbersleft.get(leftGestureSuccessSum);
                         ztPalmCallBack1.gestureState(gestureIndex, 1);
                         leftGestureSuccessSum++;
                     } else {
@@ -491,8 +488,7 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
                 }
                 if (gestureIndex == 1 && gesturesResult[0].equals("left") && gesturesResult[1].equals("nofinger")) {
                     if (leftGestureSuccessSum < 3) {
-                        int index_params = numbersleft.get(leftGestureSuccessSum);
-                        gestureIndex = index_params;
+                        gestureIndex = numbersleft.get(leftGestureSuccessSum);
                         ztPalmCallBack1.gestureState(gestureIndex, 1);
                         leftGestureSuccessSum++;
                     } else {
@@ -507,8 +503,7 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
                 }
                 if (gestureIndex == 2 && gesturesResult[0].equals("left") && gesturesResult[1].equals("thumb")) {
                     if (leftGestureSuccessSum < 3) {
-                        int index_params = numbersleft.get(leftGestureSuccessSum);
-                        gestureIndex = index_params;
+                        gestureIndex = numbersleft.get(leftGestureSuccessSum);
                         ztPalmCallBack1.gestureState(gestureIndex, 1);
                         leftGestureSuccessSum++;
                     } else {
@@ -523,8 +518,7 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
                 }
                 if (gestureIndex == 3 && gesturesResult[0].equals("left") && gesturesResult[1].equals("oneopen")) {
                     if (leftGestureSuccessSum < 3) {
-                        int index_params = numbersleft.get(leftGestureSuccessSum);
-                        gestureIndex = index_params;
+                        gestureIndex = numbersleft.get(leftGestureSuccessSum);
                         ztPalmCallBack1.gestureState(gestureIndex, 1);
                         leftGestureSuccessSum++;
                     } else {
@@ -540,8 +534,7 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
 
                 if (gestureIndex == 5 && gesturesResult[0].equals("right") && gesturesResult[1].equals("fiveopen")) {
                     if (rightGestureSuccessSum < 3) {
-                        int index_params = numbersright.get(rightGestureSuccessSum);
-                        gestureIndex = index_params;
+                        gestureIndex = numbersright.get(rightGestureSuccessSum);
                         ztPalmCallBack1.gestureState(gestureIndex, 1);
                         rightGestureSuccessSum++;
                     } else {
@@ -556,8 +549,7 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
                 }
                 if (gestureIndex == 6 && gesturesResult[0].equals("right") && gesturesResult[1].equals("nofinger")) {
                     if (rightGestureSuccessSum < 3) {
-                        int index_params = numbersright.get(rightGestureSuccessSum);
-                        gestureIndex = index_params;
+                        gestureIndex = numbersright.get(rightGestureSuccessSum);
                         ztPalmCallBack1.gestureState(gestureIndex, 1);
                         rightGestureSuccessSum++;
                     } else {
@@ -572,8 +564,7 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
                 }
                 if (gestureIndex == 7 && gesturesResult[0].equals("right") && gesturesResult[1].equals("thumb")) {
                     if (rightGestureSuccessSum < 3) {
-                        int index_params = numbersright.get(rightGestureSuccessSum);
-                        gestureIndex = index_params;
+                        gestureIndex = numbersright.get(rightGestureSuccessSum);
                         ztPalmCallBack1.gestureState(gestureIndex, 1);
                         rightGestureSuccessSum++;
                     } else {
@@ -588,8 +579,7 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
                 }
                 if (gestureIndex == 8 && gesturesResult[0].equals("right") && gesturesResult[1].equals("oneopen")) {
                     if (rightGestureSuccessSum < 3) {
-                        int index_params = numbersright.get(rightGestureSuccessSum);
-                        gestureIndex = index_params;
+                        gestureIndex = numbersright.get(rightGestureSuccessSum);
                         ztPalmCallBack1.gestureState(gestureIndex, 1);
                         rightGestureSuccessSum++;
                     } else {

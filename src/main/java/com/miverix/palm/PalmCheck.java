@@ -71,9 +71,6 @@ public class PalmCheck {
     }
 
     public static boolean precheckBitmap(Bitmap mBitmap){
-        int bmpW = mBitmap.getWidth();
-        int bmpH = mBitmap.getHeight();
-
         // Luminance and sharpness are measured only on the 200-pixel centre crop.
         Bitmap cropBitmap = BitmapUtils.cropBitmapCenter(mBitmap,200);
         double tempLum = BitmapUtils.getBitmapLuminance(cropBitmap);
@@ -90,9 +87,6 @@ public class PalmCheck {
     }
 
     public static double precheckBitmapData(Bitmap mBitmap){
-        int bmpW = mBitmap.getWidth();
-        int bmpH = mBitmap.getHeight();
-
         Bitmap cropBitmap = BitmapUtils.cropBitmapCenter(mBitmap,200);
         double tempLum = BitmapUtils.getBitmapLuminance(cropBitmap);
         Log.i(TAG,"luminance="+tempLum);
@@ -100,9 +94,6 @@ public class PalmCheck {
     }
 
     public static double precheckBitmapSharpnessData(Bitmap mBitmap){
-        int bmpW = mBitmap.getWidth();
-        int bmpH = mBitmap.getHeight();
-
         Bitmap cropBitmap = BitmapUtils.cropBitmapCenter(mBitmap,200);
         double sharp = BitmapUtils.calculateSharpness(cropBitmap,false);
         Log.i(TAG,"sharpness="+sharp);

@@ -263,7 +263,6 @@ public class PalmManager implements PalmCheck.HandsResultInterface, PalmAgent.ZT
         public void handleMessage(Message msg) {
 
             if (msg.what == MESSAGE_REGIST_VIEW) {
-                double compare = compareHold;
                 Log.i(TAG, "gyf:index = " + sum);
                 zhangLeave(msg.obj.toString());
             }
@@ -684,8 +683,6 @@ public class PalmManager implements PalmCheck.HandsResultInterface, PalmAgent.ZT
                     BitmapUtils.saveUploadBitmap("UploadRegistRight.jpg", bmpRight, activityX);
                     BitmapUtils.saveUploadBitmap("UploadRegistLeft.jpg", bmpLeft, activityX);
                     callBackX.palmState(1002, "Palm Quality Server Processing", plamBmp, new PalmInfo(1002, "Palm Quality Server Processing", 0, 0));
-                    Bitmap bitmapX = plamBmp;
-
                     RetrofitManager retrofitManager = new RetrofitManager(uri);
                     retrofitManager.beginRegistRequest(registBean, new Callback<HeartBean>() {
                         @Override

@@ -147,8 +147,8 @@ public class BitmapUtils {
         double[] bmp_p_end = new double[]{bmp_p_1[0] - st1t, bmp_p_1[1] + st0t};
         // 组织图片顶点
         float[] th_vs = new float[]{
-                (float) (bmp_p_0[0]), (float) (bmp_p_0[1]),
-                (float) (bmp_p_1[0]), (float) (bmp_p_1[1]),
+                bmp_p_0[0], bmp_p_0[1],
+                bmp_p_1[0], bmp_p_1[1],
                 (float) (bmp_p_end[0]), (float) (bmp_p_end[1]),
                 (float) (bmp_p_tmp[0]), (float) (bmp_p_tmp[1])
         };
@@ -259,8 +259,8 @@ public class BitmapUtils {
         double[] bmp_p_end = new double[]{bmp_p_1[0] - st1t, bmp_p_1[1] + st0t};
         // 组织图片顶点
         float[] th_vs = new float[]{
-                (float) (bmp_p_0[0]), (float) (bmp_p_0[1]),
-                (float) (bmp_p_1[0]), (float) (bmp_p_1[1]),
+                bmp_p_0[0], bmp_p_0[1],
+                bmp_p_1[0], bmp_p_1[1],
                 (float) (bmp_p_end[0]), (float) (bmp_p_end[1]),
                 (float) (bmp_p_tmp[0]), (float) (bmp_p_tmp[1])
         };
@@ -312,8 +312,8 @@ public class BitmapUtils {
         double[] bmp_p_end = new double[]{bmp_p_1[0] - st1t, bmp_p_1[1] + st0t};
         // 组织图片顶点
         float[] th_vs = new float[]{
-                (float) (bmp_p_0[0]), (float) (bmp_p_0[1]),
-                (float) (bmp_p_1[0]), (float) (bmp_p_1[1]),
+                bmp_p_0[0], bmp_p_0[1],
+                bmp_p_1[0], bmp_p_1[1],
                 (float) (bmp_p_end[0]), (float) (bmp_p_end[1]),
                 (float) (bmp_p_tmp[0]), (float) (bmp_p_tmp[1])
         };
@@ -359,8 +359,8 @@ public class BitmapUtils {
         double[] bmp_p_end = new double[]{bmp_p_1[0] - st1t, bmp_p_1[1] + st0t};
         // 组织图片顶点
         float[] th_vs = new float[]{
-                (float) (bmp_p_0[0]), (float) (bmp_p_0[1]),
-                (float) (bmp_p_1[0]), (float) (bmp_p_1[1]),
+                bmp_p_0[0], bmp_p_0[1],
+                bmp_p_1[0], bmp_p_1[1],
                 (float) (bmp_p_end[0]), (float) (bmp_p_end[1]),
                 (float) (bmp_p_tmp[0]), (float) (bmp_p_tmp[1])
         };
@@ -487,7 +487,7 @@ public class BitmapUtils {
                 int alpha = (color >> 24) & 0x00ff;
                 // The alpha channel is kept as is, and only the color becomes Rec. 601 gray,
                 // truncated to an int.
-                int gray = (int) (((double) red) * (0.299) + ((double) green) * (0.587) + ((double) blue) * (0.114));
+                int gray = (int) (red * 0.299 + green * 0.587 + blue * 0.114);
                 bmpReturn.setPixel(w, h, Color.argb(alpha, gray, gray, gray));
             }
         }
@@ -520,7 +520,7 @@ public class BitmapUtils {
                         int red = (color >> 16) & 0x00ff;
                         int green = (color >> 8) & 0x0000ff;
                         int blue = (color) & 0x000000ff;
-                        double sobelGray = ((double) red) * (0.2126) + ((double) green) * (0.7152) + ((double) blue) * (0.0722);
+                        double sobelGray = red * 0.2126 + green * 0.7152 + blue * 0.0722;
 
                         // The kernels are indexed [x][y], so xsobel actually weights the vertical
                         // offset and ysobel the horizontal one. Only the combined magnitude is
@@ -583,7 +583,7 @@ public class BitmapUtils {
                         int blue = (color) & 0x000000ff;
                         // The Gaussian weights sum to about 1, so gValue stays on the same 0..255
                         // scale as the average it is compared with.
-                        gValue += (((double) red) * (0.2126) + ((double) green) * (0.7152) + ((double) blue) * (0.0722)) * gauss[x + 1][y + 1];
+                        gValue += (red * 0.2126 + green * 0.7152 + blue * 0.0722) * gauss[x + 1][y + 1];
                     }
                 }
 
