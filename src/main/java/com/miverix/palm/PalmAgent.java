@@ -281,7 +281,7 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
 
     /**
      * Only a 1024-value feature is posted to the main thread. In every case processLocked is
-     * released, so the next frame can be taken. nowStatus 0 is Status_sleep.
+     * released, so the next frame can be taken.
      */
     public void dealCallback(float[] dd, Bitmap identifyBitmap) {
         Log.i("handler","tmktime: dealPalm 2.2");
@@ -297,7 +297,7 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
             msg_listFind.setData(bun);
             idetfyBmp = identifyBitmap;
             dealHandler.sendMessage(msg_listFind);
-            nowStatus = 0;
+            nowStatus = Status_sleep;
         }
         processLocked = false;
         Log.i("handler","tmktime: dealPalm 2 end");
@@ -325,7 +325,7 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
             palmInfo.setErrorMessage(msg);
             ztPalmCallBack1.PalmStateFunc(1024, msg, null,palmInfo);
             processLocked = true;
-            nowStatus = 0;
+            nowStatus = Status_sleep;
         }
         if (processLocked) {//确保只处理一桢
             Log.i(TAG,"tmktime: dealPalm 1 processLocked");
@@ -816,7 +816,7 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
                         ztPalmCallBack1.identifyResult(0, true, 0, msg, compress_bm, 0);
                     } else {
                         ztPalmCallBack1.identifyResult(0, true, 0, msg, compress_bm, 1);
-                        nowStatus = 0;
+                        nowStatus = Status_sleep;
                     }
                 }
                 if (nowStatus == Status_regist && isLocked) {
@@ -839,7 +839,7 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
                             ztPalmCallBack1.registPalmInfo(msg, compress_bm, 0);
                         } else {
                             ztPalmCallBack1.registPalmInfo(msg, compress_bm, 1);
-                            nowStatus = 0;
+                            nowStatus = Status_sleep;
                         }
                         Log.i(TAG,"tmk:采集成功！");
                     }
@@ -970,7 +970,7 @@ public class PalmAgent  implements PalmCheck.HandsResultInterface  {
     }
 
     /**
-     * Starts in Status_cancel. Several paths set it to 0, which is Status_sleep.
+     * Starts in Status_cancel. Several paths set it to Status_sleep.
      */
     int nowStatus = Status_cancel;
     static final int Status_sleep = 0;
