@@ -692,7 +692,7 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
     val uStart = ySize
     val vStart = ySize + chromaDim
 
-    Log.d(NAME, "convertYUV420ToARGB8888 (Reverted to Standard Planar Math): Processing YUV data - ySize=$ySize, chromaSizePerPlane=$chromaDim, totalSize=${yuvData.size}")
+    Log.d(NAME, "convertYUV420ToARGB8888: Processing YUV data - ySize=$ySize, chromaSizePerPlane=$chromaDim, totalSize=${yuvData.size}")
 
     for (srcRow in 0 until height) {
         for (srcCol in 0 until width) {
@@ -739,7 +739,7 @@ class BririNiaModule private constructor(reactContext: ReactApplicationContext) 
     }
     // Row stride and row width are the output width, which is the source height.
     bmp.setPixels(pixelsOut, 0, height, 0, 0, height, width) // stride is height, width is height, height is width
-    Log.d(NAME, "convertYUV420ToARGB8888 (Reverted to Standard Planar Math): Successfully created bitmap ${bmp.width}x${bmp.height}") 
+    Log.d(NAME, "convertYUV420ToARGB8888: Successfully created bitmap ${bmp.width}x${bmp.height}") 
     return bmp
   }
 

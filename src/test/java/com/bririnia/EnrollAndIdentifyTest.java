@@ -17,9 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import verificationserver.VerificationServer;
 
-/** The enroll and identify jobs end to end: JS call, camera frames, gestures, captures, server. */
+/** Enroll and identify end to end: JS call, camera frames, gestures, captures, server. */
 @RunWith(RobolectricTestRunner.class)
-public class PalmJobsTest {
+public class EnrollAndIdentifyTest {
     private VerificationServer server;
     private HumanityJs js;
 
