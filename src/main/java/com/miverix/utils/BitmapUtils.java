@@ -921,8 +921,7 @@ public class BitmapUtils {
     }
 
     public static Bitmap nv21ToBitmap(byte[] nv21, int width, int height){
-        Bitmap bitmap = spToBitmap(nv21, width, height, 1, 0);
-        return bitmap;
+        return spToBitmap(nv21, width, height, 1, 0);
     }
 
     // 半平面YUV（NV21为VU交错）转换为像素数组

@@ -20,9 +20,9 @@ import java.util.Date;
 public class PalmView extends LinearLayout {
 
 
-    private android.widget.TextView logView;
+    private TextView logView;
     private ImageView showImageView;
-    private android.view.SurfaceView cameraSurfaceView;
+    private SurfaceView cameraSurfaceView;
 
     private Button switchBtn;
     private final String TAG = "ZTPalmDebugView";
